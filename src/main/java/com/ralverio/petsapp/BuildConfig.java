@@ -1,0 +1,5 @@
+package com.ralverio.petsapp;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}

@@ -1,0 +1,9 @@
+package com.ralverio.petsapp;
+
+public interface OTGListener
+{
+    void OnOTGDebugInfo(String text);
+    void OnOTGGiftSuccess();
+    void OnOTGLoginSuccess();
+    void OnOTGLoginFailure(String text);
+}
