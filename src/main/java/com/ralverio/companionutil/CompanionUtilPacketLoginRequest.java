@@ -93,9 +93,9 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket {
 				// shorten to fit the field
 				companionName = b.a(companionName, COMPANION_NAME_LEN, "UTF-8");
 			} catch (UnsupportedCharsetException e) {
-				a.e(TAG + "(companionName) " + e.getClass());
+				CompanionUtilLogUtil.e(TAG + "(companionName) " + e.getClass());
 			} catch (CharacterCodingException e) {
-				a.e(TAG + "(companionName) " + e.getClass());
+				CompanionUtilLogUtil.e(TAG + "(companionName) " + e.getClass());
 			}
 		}
 		System.arraycopy(companionName.getBytes(), 0, companionNameByte, 0, companionName.getBytes().length);
@@ -109,9 +109,9 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket {
 				// shorten to fit the field
 				osVersion = b.a(osVersion, OS_VERSION_LEN, "UTF-8");
 			} catch (UnsupportedCharsetException e) {
-				a.e(TAG + "(osVersionByte) " + e.getClass());
+				CompanionUtilLogUtil.e(TAG + "(osVersionByte) " + e.getClass());
 			} catch (CharacterCodingException e) {
-				a.e(TAG + "(osVersionByte) " + e.getClass());
+				CompanionUtilLogUtil.e(TAG + "(osVersionByte) " + e.getClass());
 			}
 		}
 		System.arraycopy(osVersion.getBytes(), 0, osVersionByte, 0, osVersion.getBytes().length);
@@ -124,9 +124,9 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket {
 				// shorten to fit the field
 				modelName = b.a(modelName, MODEL_NAME_LEN, "UTF-8");
 			} catch (UnsupportedCharsetException e) {
-				a.e(TAG + "(model name) " + e.getClass());
+				CompanionUtilLogUtil.e(TAG + "(model name) " + e.getClass());
 			} catch (CharacterCodingException e) {
-				a.e(TAG + "(model name) " + e.getClass());
+				CompanionUtilLogUtil.e(TAG + "(model name) " + e.getClass());
 			}
 		}
 		System.arraycopy(modelName.getBytes(), 0, modelNameByte, 0, modelName.getBytes().length);
