@@ -161,7 +161,8 @@ public class CompanionUtilManager {
 	 * token, and returns what the handler makes of the answer.
 	 */
 	public <T> T psnWebApiSendRequest(String apiGroup, AndroidHttpClient client, HttpRequestBase request,
-			ResponseHandler<? extends T> handler) throws CompanionUtilException, IOException, URISyntaxException {
+			ResponseHandler<? extends T> handler)
+			throws CompanionUtilWebApiException, CompanionUtilNotSigninException, IOException, URISyntaxException {
 		CompanionUtilStoreToken token = CompanionUtilStoreToken.getInstance();
 		if (!token.hasAccessToken()) {
 			throw new CompanionUtilNotSigninException("not signed in");
