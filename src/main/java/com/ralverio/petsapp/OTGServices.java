@@ -24,7 +24,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class OTGServices {
-    final String OTGHubURL = "http://hub.pets-services.example";
+    // The system property otg.hub.url points the client at another hub, such as a stand-in on this machine
+    final String OTGHubURL = System.getProperty("otg.hub.url", "http://hub.pets-services.example");
     final String TitleId = "elnoria";
     final String UseDomain = "prod.pets-services.example";
 
