@@ -1,19 +1,21 @@
 // Stand-in for android.net.http.AndroidHttpClient, which no served package holds: the members the
-// app calls, handing the work on to Apache httpclient.
+// app calls, handing the work on to Apache httpclient's DefaultHttpClient (its SSL classes come
+// from the Android platform, as on a device).
 package android.net.http;
 
 import java.io.IOException;
 
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreProtocolPNames;
 
+@SuppressWarnings("deprecation")
 public final class AndroidHttpClient {
-	private final CloseableHttpClient mClient;
+	private final DefaultHttpClient mClient = new DefaultHttpClient();
 
 	private AndroidHttpClient(String userAgent) {
-		mClient = HttpClients.custom().setUserAgent(userAgent).build();
+		mClient.getParams().setParameter(CoreProtocolPNames.USER_AGENT, userAgent);
 	}
 
 	public static AndroidHttpClient newInstance(String userAgent) {
@@ -25,10 +27,6 @@ public final class AndroidHttpClient {
 	}
 
 	public void close() {
-		try {
-			mClient.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		mClient.getConnectionManager().shutdown();
 	}
 }
