@@ -95,8 +95,7 @@ public class OtgServer {
 	/** PUT /gateway/{title}/~user:{player}/inventory/~metadata:{slot} */
 	private synchronized void inventory(HttpExchange exchange) throws IOException {
 		String[] path = exchange.getRequestURI().getPath().split("/");
-		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-		String token = authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : null;
+		String token = SigninServer.bearer(exchange);
 		String body = SigninServer.readBody(exchange);
 		if (token == null || !mSessions.containsKey(token)) {
 			SigninServer.send(exchange, 401, "{\"error\":\"not logged in\"}");
