@@ -56,7 +56,8 @@ public class PedometerBridge{
 		if( sContext != null && !mbBound )
 		{
 			Intent i = PedometerIntent();
-		    sContext.bindService(i, mConnection, Context.BIND_AUTO_CREATE);
+		    // Bound from here on, so a stop before the connection arrives still unbinds
+		    mbBound = sContext.bindService(i, mConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 	
@@ -65,6 +66,7 @@ public class PedometerBridge{
 		    // Unbind from the service
 		    sContext.unbindService(mConnection);
 		    mbBound = false;
+		    mService = null;
 		}
 	}
 		
@@ -91,12 +93,15 @@ public class PedometerBridge{
 	public static int GetNativePedometerSteps(boolean bReset)
 	{
 		int result = 0;
-		if(mbBound)
+		if(mbBound && mService != null)
 		{
-		    // Call a method from the PedometerService.
-		    result = mService.GetStepCount();
-		    if(bReset)
-		    	mService.SetStepCount(0);
+		    // Call a method from the PedometerService. Read and reset together, as steps arrive
+		    // on the main thread.
+		    synchronized(mService) {
+		        result = mService.GetStepCount();
+		        if(bReset)
+		        	mService.SetStepCount(0);
+		    }
 		}
 		
 		Log.d("Unity","GetNativePedometerSteps: "+result);

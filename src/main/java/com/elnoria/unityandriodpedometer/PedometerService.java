@@ -65,6 +65,14 @@ public class PedometerService extends Service implements SensorEventListener {
 	  }
 	  
 	  @Override
+	  public void onDestroy() {
+		  // The listener registered in onCreate goes with the service
+		  if(mSensorManager != null)
+			  mSensorManager.unregisterListener(this);
+		  super.onDestroy();
+	  }
+	  
+	  @Override
 	  public int onStartCommand(Intent intent, int flags, int startId) {
 	      // We want this service to continue running until it is explicitly
 	      // stopped, so return sticky.
@@ -87,9 +95,9 @@ public class PedometerService extends Service implements SensorEventListener {
 	  @Override
 	  public void onSensorChanged(SensorEvent event)
 	  {
-		  // deltaTime is whole seconds of the sensor's minimum delay, which getMinDelay reports in
+		  // deltaTime is the sensor's minimum delay in seconds; getMinDelay reports it in
 		  // microseconds.
-		  if(MovementIsStep(event.values[0],event.values[1],event.values[2], (float)(mAccelerometer.getMinDelay() / 1000000 ) ))
+		  if(MovementIsStep(event.values[0],event.values[1],event.values[2], mAccelerometer.getMinDelay() / 1000000.0f ))
 		  {
 			  OnStep();
 		  }
@@ -107,12 +115,12 @@ public class PedometerService extends Service implements SensorEventListener {
         }
     }
     
-    public int GetStepCount()
+    public synchronized int GetStepCount()
     {
     	return mStepCount;
     }
 
-    public void SetStepCount(int value)
+    public synchronized void SetStepCount(int value)
     {
     	mStepCount = value;
     }
@@ -166,7 +174,7 @@ public class PedometerService extends Service implements SensorEventListener {
 		if(mSoundClips[rndIdx].IsLoaded())
 			mSoundClips[rndIdx].Play();
     }
-    void OnStep()
+    synchronized void OnStep()
     {
     	Log.d("Unity", "001 OnStep");
     	mStepCount++;

@@ -91,7 +91,7 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Without Wi-Fi (emulators excepted) mSessionServiceIf stays null, so later lifecycle
-			// calls send no commands and onPause never unbinds.
+			// calls send no commands; onDestroy still unbinds.
 			if (isNetworkConnected(CompanionUtilDiscoveryActivity.this)) {
 				CompanionUtilLogUtil.d(TAG, "onServiceConnected");
 				mSessionServiceIf = ((CompanionUtilSessionService.SessionServiceBinder) service).getService();
@@ -151,12 +151,11 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
 				mSessionServiceIf.serviceCommand(22, null);
 			}
 		}
-		// The callback and binding are released only when finishing, so a plain pause keeps the
-		// service for onResume.
+		// The callback is released only when finishing, so a plain pause keeps the service for
+		// onResume. The binding made in onCreate is released in onDestroy.
 		if (isFinishing()) {
 			if (mSessionServiceIf != null) {
 				mSessionServiceIf.unregisterCallback(this);
-				unbindService(mConnection);
 				mSessionServiceIf = null;
 			}
 		}
@@ -177,6 +176,12 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
 	protected void onDestroy() {
 		super.onDestroy();
 		CompanionUtilLogUtil.d(TAG, "onDestroy");
+		// Also reached without finishing, e.g. on a configuration change
+		if (mSessionServiceIf != null) {
+			mSessionServiceIf.unregisterCallback(this);
+			mSessionServiceIf = null;
+		}
+		unbindService(mConnection);
 	}
 
 	@Override

@@ -28,6 +28,9 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 	/** サービス */
 	private ICompanionUtilSessionService mSessionServiceIf = null;
 
+	/** True from bindService until unbindService */
+	private boolean mIsBound = false;
+
 	/** サーバーデータ */
 	private CompanionUtilServerData mServerData = null;
 
@@ -72,7 +75,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
             	Intent intent = new Intent(this, CompanionUtilSessionService.class);
             	// Nothing more happens here. The flow continues in mConnection.onServiceConnected
             	// once the binding completes.
-            	bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            	mIsBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
                 break;
             case 261:
@@ -155,13 +158,16 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 		super.onDestroy();
 		CompanionUtilLogUtil.d(TAG, "onDestroy()");
 
-		// A non-null interface means the service is bound. The callback is unregistered before
-		// unbinding, and the field is cleared so this runs only once.
+		// The callback is unregistered before unbinding. The binding is released even when the
+		// connection was lost and the interface cleared.
 		if (mSessionServiceIf != null) {
 			mSessionServiceIf.unregisterCallback(this);
-			unbindService(mConnection);
 	        mSessionServiceIf      = null;
         }
+		if (mIsBound) {
+			unbindService(mConnection);
+			mIsBound = false;
+		}
 	}
 
 
@@ -398,8 +404,8 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
         	// 各PSVitaから受信した情報を表示する
         	CompanionUtilLogUtil.v(TAG, "Already Connect");
         	CompanionUtilLogUtil.v(TAG, "guid = " + mServerData.getGuid());
-        	CompanionUtilLogUtil.v(TAG, "addr = " + mServerData.getName());
-        	CompanionUtilLogUtil.v(TAG, "name = " + mServerData.getIpAddress());
+        	CompanionUtilLogUtil.v(TAG, "addr = " + mServerData.getIpAddress());
+        	CompanionUtilLogUtil.v(TAG, "name = " + mServerData.getName());
         	CompanionUtilLogUtil.v(TAG, "port = " + mServerData.getPort());
         	CompanionUtilLogUtil.v(TAG, "status = " + mServerData.getStatus());
 

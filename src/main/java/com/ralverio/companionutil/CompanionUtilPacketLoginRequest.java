@@ -86,16 +86,17 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket {
 		// Companion name (256byte)
 		byte[] companionNameByte = new byte[COMPANION_NAME_LEN];
 		// Unlike the pass code, account ID and pin code, an over-long companion name is shortened
-		// rather than rejected; if that call throws, the exception is only logged and the name
-		// stays unchanged.
+		// rather than rejected; if that call throws, the packet cannot be built.
 		if (companionName.getBytes().length > COMPANION_NAME_LEN) {
 			try {
 				// shorten to fit the field
 				companionName = b.a(companionName, COMPANION_NAME_LEN, "UTF-8");
 			} catch (UnsupportedCharsetException e) {
 				CompanionUtilLogUtil.e(TAG + "(companionName) " + e.getClass());
+				throw new CompanionUtilPacketCreateException("companion name is wrong");
 			} catch (CharacterCodingException e) {
 				CompanionUtilLogUtil.e(TAG + "(companionName) " + e.getClass());
+				throw new CompanionUtilPacketCreateException("companion name is wrong");
 			}
 		}
 		System.arraycopy(companionName.getBytes(), 0, companionNameByte, 0, companionName.getBytes().length);
@@ -110,8 +111,10 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket {
 				osVersion = b.a(osVersion, OS_VERSION_LEN, "UTF-8");
 			} catch (UnsupportedCharsetException e) {
 				CompanionUtilLogUtil.e(TAG + "(osVersionByte) " + e.getClass());
+				throw new CompanionUtilPacketCreateException("OS version is wrong");
 			} catch (CharacterCodingException e) {
 				CompanionUtilLogUtil.e(TAG + "(osVersionByte) " + e.getClass());
+				throw new CompanionUtilPacketCreateException("OS version is wrong");
 			}
 		}
 		System.arraycopy(osVersion.getBytes(), 0, osVersionByte, 0, osVersion.getBytes().length);
@@ -125,8 +128,10 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket {
 				modelName = b.a(modelName, MODEL_NAME_LEN, "UTF-8");
 			} catch (UnsupportedCharsetException e) {
 				CompanionUtilLogUtil.e(TAG + "(model name) " + e.getClass());
+				throw new CompanionUtilPacketCreateException("model name is wrong");
 			} catch (CharacterCodingException e) {
 				CompanionUtilLogUtil.e(TAG + "(model name) " + e.getClass());
+				throw new CompanionUtilPacketCreateException("model name is wrong");
 			}
 		}
 		System.arraycopy(modelName.getBytes(), 0, modelNameByte, 0, modelName.getBytes().length);

@@ -153,15 +153,15 @@ public class ElnoRiaActivity extends UnityPlayerNativeActivity implements OTGLis
                 Log.d(TAG, "REQUEST_SIGNIN:" + signinData.getError());
                 
                 // On success the OTG flag is cleared before logging in again, so IsSignedInToPSN()
-                // stays false until OnOTGLoginSuccess arrives. A result that is neither OK nor
-                // CANCELED does not notify Unity.
+                // stays false until OnOTGLoginSuccess arrives. Any other result, a cancel or an
+                // error, tells Unity that the login failed.
                 if (signinData.getError() == Activity.RESULT_OK)
                 {
                 	mOTGSignedIn = false;
                     mOTGServices.SetPSNToken(mCompanionManager.getAccessToken());
                     mOTGServices.LoginToServices();
                 }
-                else if (signinData.getError() == Activity.RESULT_CANCELED)
+                else
                 {
                     callUnityFunction("LoggedIn", "Fail");
                 }
@@ -180,7 +180,7 @@ public class ElnoRiaActivity extends UnityPlayerNativeActivity implements OTGLis
                 	mOTGServices.SetPSNToken(mCompanionManager.getAccessToken());
                     mOTGServices.LoginToServices();
                 }
-                else if (signinData.getError() == Activity.RESULT_CANCELED)
+                else
                 {
                     callUnityFunction("LoggedIn", "Fail");
                 }
@@ -219,6 +219,7 @@ public class ElnoRiaActivity extends UnityPlayerNativeActivity implements OTGLis
         } catch (CompanionUtilInitialInfoException e) {
             Log.d(TAG, e.getMessage() + ":" + e.getError());
         } catch (CompanionUtilException e) {
+            Log.d(TAG, e.getMessage());
         }            
     }
     
@@ -228,6 +229,8 @@ public class ElnoRiaActivity extends UnityPlayerNativeActivity implements OTGLis
         try {
             mCompanionManager.signin();
         } catch (CompanionUtilException e) {
+            Log.d(TAG, e.getMessage());
+            callUnityFunction("LoggedIn", "Fail");
         }                
     }  
     
@@ -237,6 +240,8 @@ public class ElnoRiaActivity extends UnityPlayerNativeActivity implements OTGLis
         try {
             mCompanionManager.signinAsAnotherUser();
         } catch (CompanionUtilException e) {
+            Log.d(TAG, e.getMessage());
+            callUnityFunction("LoggedIn", "Fail");
         }               
     }
     
@@ -325,6 +330,12 @@ public class ElnoRiaActivity extends UnityPlayerNativeActivity implements OTGLis
     public void OnOTGGiftSuccess()
     {
         callUnityFunction("GiftSent", "Success");
+    }
+    
+    @Override
+    public void OnOTGGiftFailure(String msg)
+    {
+        callUnityFunction("GiftSent", "Fail");
     }
     
     @Override

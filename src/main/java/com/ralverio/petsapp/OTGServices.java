@@ -3,6 +3,7 @@ package com.ralverio.petsapp;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -201,17 +202,26 @@ public class OTGServices {
     }
 
     // Result of sending the gifting to OTG
-    private void ReceiveUploadGiftResults(String results)
+    private void ReceiveUploadGiftResults(String results, boolean succeeded)
     {
-        // TODO Handle the result
         Log.i("OTGServices", "Gifting returned: " + results);
-        otgListener.OnOTGGiftSuccess();
+        if (succeeded)
+            otgListener.OnOTGGiftSuccess();
+        else
+            otgListener.OnOTGGiftFailure(results);
     }
 
     // Generic handler for web call results. Handles the webcall stored in jobId
-    private void ReceiveURLResults(String results)
+    private void ReceiveURLResults(String results, boolean succeeded)
     {
         otgListener.OnOTGDebugInfo(results);
+
+        // A request that failed or was refused is no response to parse
+        if (!succeeded && currentJobId != JobId.UploadGiftData)
+        {
+            otgListener.OnOTGLoginFailure(results);
+            return;
+        }
 
         switch (currentJobId)
         {
@@ -222,7 +232,7 @@ public class OTGServices {
                 ReceiveDomainLoginResults(results);
                 break;
             case UploadGiftData:
-                ReceiveUploadGiftResults(results);
+                ReceiveUploadGiftResults(results, succeeded);
                 break;
             default:
                 Log.e("OTGTest", "Unhandled URL Job");
@@ -233,14 +243,22 @@ public class OTGServices {
     // Execute the http request as an async
     private class HTTPJob extends AsyncTask <String, Void, String>{
 
+        // Set when the server answered with a 2xx status
+        private boolean succeeded = false;
+
         protected String getASCIIContentFromEntity(HttpEntity entity) throws IllegalStateException, IOException {
             InputStream in = entity.getContent();
-            StringBuffer out = new StringBuffer();
-            int n = 1;
-            while (n>0) {
-                byte[] b = new byte[4096];
-                n =  in.read(b);
-                if (n>0) out.append(new String(b, 0, n));
+            // The bytes are decoded once at the end, so no character is split between reads
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try {
+                int n = 1;
+                while (n>0) {
+                    byte[] b = new byte[4096];
+                    n =  in.read(b);
+                    if (n>0) out.write(b, 0, n);
+                }
+            } finally {
+                in.close();
             }
             return out.toString();
         }
@@ -301,11 +319,13 @@ public class OTGServices {
 
                 // Get the result
                 HttpEntity entity = response.getEntity();
-                // TODO: handle cases when entity==null
-                results = getASCIIContentFromEntity(entity);
+                results = entity == null ? "" : getASCIIContentFromEntity(entity);
+                succeeded = response.getStatusLine().getStatusCode() / 100 == 2;
             } catch (Exception e) {
-                // TODO: Failure cases
-                results = e.getLocalizedMessage();
+                // The failure's description is handed on in place of a response
+                results = e.toString();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return results;
@@ -316,7 +336,7 @@ public class OTGServices {
         protected void onPostExecute(String result) {
             if (result != null)
             {
-                ReceiveURLResults(result);
+                ReceiveURLResults(result, succeeded);
             }
         }
     }

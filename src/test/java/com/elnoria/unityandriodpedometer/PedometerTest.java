@@ -65,6 +65,24 @@ public class PedometerTest {
 
 		PedometerBridge.SetNativePedometerActive(false);
 		assertEquals(0, PedometerBridge.GetNativePedometerSteps(false));
+		service.onDestroy(); // as Android does once the last client has unbound
+		assertFalse(shadowOf(sensors).hasListener(service, accelerometer));
+	}
+
+	@Test
+	public void theSensorsDelayInSecondsDecaysTheBounds() {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(accelerometer).setMinDelay(100000); // 0.1 s
+		shadowOf(sensors).addSensor(accelerometer);
+		PedometerService service = Host.serve(PedometerService.class);
+		float[] sway = { 10, 20, 5, 0, 5, 10 };
+		for (int i = 0; i < 60; i++) {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+					.setValues(new float[] { sway[i % sway.length], 0, 0 }).setTimestamp(i).build());
+		}
+		// with the bounds left where they were (a delay of 0 s) the same sway would count 5 steps
+		assertEquals(0, service.GetStepCount());
 	}
 
 	@Test

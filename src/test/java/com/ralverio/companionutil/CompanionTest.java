@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -112,6 +113,16 @@ public class CompanionTest {
 		CompanionUtilServerData server = serverData(dummy);
 		assertEquals(3, server.getError());
 		assertEquals(-2131228671, server.getDetailError());
+	}
+
+	@Test
+	public void discoveryWithoutWifiEndsWithItsBindingReleased() {
+		network(ConnectivityManager.TYPE_MOBILE);
+		ActivityController<CompanionUtilDiscoveryActivity> discovery = Robolectric.buildActivity(CompanionUtilDiscoveryActivity.class).setup();
+		ShadowDialog.getLatestDialog().findViewById(R.id.com_ralverio_companionutil_id_alert_positive_button).performClick();
+		assertEquals(3, shadowOf(discovery.get()).getResultCode());
+		discovery.pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test

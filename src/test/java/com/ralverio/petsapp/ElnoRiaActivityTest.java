@@ -14,6 +14,7 @@ import com.ralverio.companionutil.R;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.OtgServer;
@@ -32,6 +34,7 @@ import standin.SigninServer;
 public class ElnoRiaActivityTest {
 	private SigninServer mSignin;
 	private OtgServer mOtg;
+	private ActivityController<ElnoRiaActivity> mController;
 	private ElnoRiaActivity mActivity;
 
 	@Before
@@ -46,7 +49,8 @@ public class ElnoRiaActivityTest {
 		Host.serve(CompanionUtilSessionService.class);
 		UnityPlayer.messages.clear();
 
-		mActivity = Robolectric.buildActivity(ElnoRiaActivity.class).setup().get();
+		mController = Robolectric.buildActivity(ElnoRiaActivity.class).setup();
+		mActivity = mController.get();
 		ElnoRiaActivity.registerUnityObject("Game");
 		// onCreate binds the companion service through the Dummy activity (bind request 259)
 		Activity dummy = Host.next(mActivity);
@@ -109,7 +113,22 @@ public class ElnoRiaActivityTest {
 		ElnoRiaActivity.SignInToPSN();
 		signIn("alice", "wrong");
 		assertFalse(ElnoRiaActivity.IsSignedInToPSN());
-		assertTrue(UnityPlayer.messages.isEmpty());
+		assertEquals(Arrays.asList("Game.LoggedIn(Fail)"), UnityPlayer.messages);
+	}
+
+	@Test
+	public void signInWithTheServiceUnboundReachesUnityAsFailure() {
+		mController.destroy(); // unbinds the companion service
+		ElnoRiaActivity.SignInToPSN();
+		ElnoRiaActivity.SignInToPSNAsDifferentUser();
+		assertEquals(Arrays.asList("Game.LoggedIn(Fail)", "Game.LoggedIn(Fail)"), UnityPlayer.messages);
+	}
+
+	@Test
+	public void giftBeforeTheOtgLoginReachesUnityAsFailure() {
+		ElnoRiaActivity.SendGiftToFriend("DevilHat_001", "Bob_2");
+		awaitMessage("Game.GiftSent(Fail)");
+		assertTrue(mOtg.gifts("Bob_2").isEmpty());
 	}
 
 	@Test
