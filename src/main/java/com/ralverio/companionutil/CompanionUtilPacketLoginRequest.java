@@ -90,7 +90,7 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket {
 		if (companionName.getBytes().length > COMPANION_NAME_LEN) {
 			try {
 				// shorten to fit the field
-				companionName = b.a(companionName, COMPANION_NAME_LEN, "UTF-8");
+				companionName = CompanionUtilStringUtil.truncate(companionName, COMPANION_NAME_LEN, "UTF-8");
 			} catch (UnsupportedCharsetException e) {
 				CompanionUtilLogUtil.e(TAG + "(companionName) " + e.getClass());
 				throw new CompanionUtilPacketCreateException("companion name is wrong");
@@ -108,7 +108,7 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket {
 		if (osVersion.getBytes().length > OS_VERSION_LEN) {
 			try {
 				// shorten to fit the field
-				osVersion = b.a(osVersion, OS_VERSION_LEN, "UTF-8");
+				osVersion = CompanionUtilStringUtil.truncate(osVersion, OS_VERSION_LEN, "UTF-8");
 			} catch (UnsupportedCharsetException e) {
 				CompanionUtilLogUtil.e(TAG + "(osVersionByte) " + e.getClass());
 				throw new CompanionUtilPacketCreateException("OS version is wrong");
@@ -125,7 +125,7 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket {
 		if (modelName.getBytes().length > MODEL_NAME_LEN) {
 			try {
 				// shorten to fit the field
-				modelName = b.a(modelName, MODEL_NAME_LEN, "UTF-8");
+				modelName = CompanionUtilStringUtil.truncate(modelName, MODEL_NAME_LEN, "UTF-8");
 			} catch (UnsupportedCharsetException e) {
 				CompanionUtilLogUtil.e(TAG + "(model name) " + e.getClass());
 				throw new CompanionUtilPacketCreateException("model name is wrong");

@@ -7,12 +7,12 @@ import java.nio.charset.Charset;
 import java.nio.charset.CoderResult;
 
 /** String helper of the packet classes. */
-class b {
+class CompanionUtilStringUtil {
 	/**
 	 * Encodes str in the named charset and cuts it to at most length bytes, never inside a
 	 * character.
 	 */
-	static String a(String str, int length, String charsetName) throws CharacterCodingException {
+	static String truncate(String str, int length, String charsetName) throws CharacterCodingException {
 		Charset charset = Charset.forName(charsetName);
 		ByteBuffer out = ByteBuffer.allocate(length);
 		CoderResult result = charset.newEncoder().encode(CharBuffer.wrap(str), out, true);
