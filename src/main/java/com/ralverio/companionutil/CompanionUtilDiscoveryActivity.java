@@ -136,7 +136,7 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
 		setListAdapter(mAdapter);
 
 		mButtonCancel = (Button) findViewById(R.id.com_ralverio_companionutil_id_discovery_cancel_button);
-		mButtonCancel.setOnClickListener(new onButtonCancelClick());
+		mButtonCancel.setOnClickListener(new OnButtonCancelClick());
 	}
 
 	@Override
@@ -202,7 +202,7 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
 		finish();
 	}
 
-	class onButtonCancelClick implements View.OnClickListener {
+	class OnButtonCancelClick implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
 			// Cancel also returns RESULT_OK with error 0. Only the empty fields set it apart from
@@ -211,7 +211,7 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
 			serverData.setError(0);
 			serverData.setDetailError(0);
 			
-			CompanionUtilLogUtil.d(TAG, String.format("onButtonCancelClick: %s", serverData.getName()));
+			CompanionUtilLogUtil.d(TAG, String.format("OnButtonCancelClick: %s", serverData.getName()));
 			
 			Intent intent = new Intent();
 			intent.putExtra("ServerData", serverData);

@@ -35,10 +35,10 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 	private CompanionUtilServerData mServerData = null;
 
 	/** サインインニテント遷移に使用するrequestCode */
-	private static final int COMMAMD_SIGNIN = 1;
+	private static final int COMMAND_SIGNIN = 1;
 
 	/** ディスカバリへのインテント遷移に使用するrequestCode */
-	private static final int COMMAMD_DISCOVERY = 2;
+	private static final int COMMAND_DISCOVERY = 2;
 
 	/** コネクトアンドスタートゲームのコネクティングアクティビティのインテント遷移に使用するrequestCode */
 	private static final int COMMAND_CONNECT = 3;
@@ -178,7 +178,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         CompanionUtilLogUtil.d(TAG, "onActivityResult requestCode[" + requestCode + "]," + "resultCode[" + resultCode + "]");
 		switch (requestCode) {
-    	case COMMAMD_SIGNIN:		//サインインアクティビティの終了通知
+    	case COMMAND_SIGNIN:		//サインインアクティビティの終了通知
     		// On sign-in success, continue to connection. Otherwise return an error result built
     		// from the "SigninData" extra if present.
     		if(resultCode == Activity.RESULT_OK){
@@ -213,7 +213,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 		        setResultAndFinish();
     		}
     		break;
-    	case COMMAMD_DISCOVERY:		// ディスカバリアクティビティの終了通知
+    	case COMMAND_DISCOVERY:		// ディスカバリアクティビティの終了通知
     		// isDiscoverySuccess also replaces mServerData, with the discovered server or an empty
     		// placeholder, so both branches below have a value to use.
     		if (isDiscoverySuccess(data)) {
@@ -263,7 +263,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
     			setResultAndFinish();
     		}else if (resultCode == 101){
     			// Result 101 clears the error and reopens discovery. Its result returns as
-    			// COMMAMD_DISCOVERY, so discovery, connect and retry loop until a final result.
+    			// COMMAND_DISCOVERY, so discovery, connect and retry loop until a final result.
     			mServerData.setError(0);
     			mServerData.setDetailError(0);
 
@@ -273,7 +273,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
     			//ディスカバリ選択画面を起動する
                 Intent discoveryIntent = new Intent(this, CompanionUtilDiscoveryActivity.class);
                 discoveryIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startActivityForResult(discoveryIntent, COMMAMD_DISCOVERY);
+                startActivityForResult(discoveryIntent, COMMAND_DISCOVERY);
     		}else{
     			// Any other result code is reported as error 0 with no detail.
     			mServerData.setError(0);
@@ -312,7 +312,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
     			//ディスカバリ選択画面を起動する
                 Intent discoveryIntent = new Intent(this, CompanionUtilDiscoveryActivity.class);
                 discoveryIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startActivityForResult(discoveryIntent, COMMAMD_DISCOVERY);
+                startActivityForResult(discoveryIntent, COMMAND_DISCOVERY);
     		}else{
     			mServerData.setError(0);
     			mServerData.setDetailError(0);
@@ -418,7 +418,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 
 	        CompanionUtilLogUtil.d(TAG, "startActivity(Discovery)");
 			Intent intent = new Intent(this, CompanionUtilDiscoveryActivity.class);
-	        startActivityForResult(intent, COMMAMD_DISCOVERY);
+	        startActivityForResult(intent, COMMAND_DISCOVERY);
 		}
 	}
 
@@ -463,7 +463,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
         		if (isCon == true) {
     				//アクセストークンがない場合はログイン画面へ遷移
     				Intent intent = new Intent(CompanionUtilDummyActivity.this, CompanionUtilSigninActivity.class);
-    				startActivityForResult(intent,COMMAMD_SIGNIN);
+    				startActivityForResult(intent,COMMAND_SIGNIN);
         		} else {
         			//ネットワークエラーダイアログ表示
         			showConnectAndStartGameNetworkErrorDialog();

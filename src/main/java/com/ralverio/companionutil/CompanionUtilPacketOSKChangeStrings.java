@@ -18,7 +18,7 @@ public class CompanionUtilPacketOSKChangeStrings extends CompanionUtilPacket {
 	static final int POSITION_PRE_EDIT_LENGTH			= 12;
 	static final int POSITION_CARET_INDEX				= 16;
 	static final int POSITION_EDIT_INDEX				= 20;
-	static final int POSITION_EDIT_LENGHT_CHANGE		= 24;
+	static final int POSITION_EDIT_LENGTH_CHANGE		= 24;
 	static final int POSITION_CHANGE_STRING 			= 28;
 	
 	/**
@@ -54,7 +54,7 @@ public class CompanionUtilPacketOSKChangeStrings extends CompanionUtilPacket {
 			this.byteBuffer.putInt(caretIndex);
 			// edit index (4byte)
 			this.byteBuffer.putInt(editIndex);
-			// edit lenght change (4byte)
+			// edit length change (4byte)
 			this.byteBuffer.putInt(editLengthChange);
 			// change string (UTF16)
 			this.byteBuffer.put(changeStringBytes);
@@ -111,7 +111,7 @@ public class CompanionUtilPacketOSKChangeStrings extends CompanionUtilPacket {
 	}
 	
 	int getEditLengthChange(){
-		return this.byteBuffer.getInt(POSITION_EDIT_LENGHT_CHANGE);
+		return this.byteBuffer.getInt(POSITION_EDIT_LENGTH_CHANGE);
 	}
 	
 	String getChangeStr(){

@@ -398,7 +398,7 @@ public class ElnoRiaActivity extends UnityPlayerNativeActivity implements OTGLis
     	mInstance.mOTGServices.SendGiftToFriend(mInstance.mCompanionManager.getOnlineId(), id, friendid);
     }        
     
-    public class MyHttpRequstReponseHandler implements ResponseHandler<FriendList> {
+    public class MyHttpRequestResponseHandler implements ResponseHandler<FriendList> {
 
         @Override
         public FriendList handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
@@ -523,7 +523,7 @@ public class ElnoRiaActivity extends UnityPlayerNativeActivity implements OTGLis
 
             FriendList result = null;
             try {
-                result = mCompanionManager.psnWebApiSendRequest("userProfile", client, request, new MyHttpRequstReponseHandler());
+                result = mCompanionManager.psnWebApiSendRequest("userProfile", client, request, new MyHttpRequestResponseHandler());
 
             } catch (WebApiException e) {
                 mWebApiException = e;  //HTTP Error
@@ -690,7 +690,7 @@ public class ElnoRiaActivity extends UnityPlayerNativeActivity implements OTGLis
             nextAvailableCalendar.setTimeZone(TimeZone.getDefault());
 
             int nextAvailableYear = nextAvailableCalendar.get(Calendar.YEAR);
-            int nexAvailableMonth = nextAvailableCalendar.get(Calendar.MONTH);
+            int nextAvailableMonth = nextAvailableCalendar.get(Calendar.MONTH);
             int nextAvailableDay = nextAvailableCalendar.get(Calendar.DATE);
             int nextAvailableHour = nextAvailableCalendar.get(Calendar.HOUR_OF_DAY);
             int nextAvailableMinute = nextAvailableCalendar.get(Calendar.MINUTE);
@@ -700,7 +700,7 @@ public class ElnoRiaActivity extends UnityPlayerNativeActivity implements OTGLis
             sb.append(nextAvailableYear);
             sb.append("-");
             // Calendar.MONTH is zero-based, so 1 is added to print January as 01.
-            sb.append(String.format("%02d", nexAvailableMonth + 1));
+            sb.append(String.format("%02d", nextAvailableMonth + 1));
             sb.append("-");
             sb.append(String.format("%02d",nextAvailableDay));
             sb.append(" ");

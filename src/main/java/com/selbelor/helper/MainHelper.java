@@ -41,7 +41,7 @@ public class MainHelper
 	 */
 	public static boolean IsMusicPlaying()
 	{
-		// if already has audo focus, no need to call
+		// if already has audio focus, no need to call
 		if( sbHasAudioFocus == false )
 		{
 			RequestAudio();
