@@ -68,7 +68,7 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
 						intent.putExtra("ServerData", serverData);
 						activity.setResult(RESULT_OK, intent);
 						if (activity.mSessionServiceIf != null) {
-							activity.mSessionServiceIf.serviceCommand(22, null);
+							activity.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_STOP_DISCOVERY, null);
 						}
 						activity.finish();
 					}
@@ -97,7 +97,7 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
 				mSessionServiceIf = ((CompanionUtilSessionService.SessionServiceBinder) service).getService();
 				mSessionServiceIf.registerCallback(CompanionUtilDiscoveryActivity.this);
 
-				String result[] = mSessionServiceIf.serviceCommand(21, null);
+				String result[] = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_START_DISCOVERY, null);
 				// A first element of "false" counts as failure: the callback is removed and the
 				// error dialog shown. A null result is not treated as failure.
 				if ((result != null) && (result[0].equals("false"))) {
@@ -143,12 +143,12 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
 	protected void onPause() {
 		super.onPause();
 
-		// Command 22 is sent on every pause except the one that follows a list click; onResume
-		// sends 21 again.
+		// COMMAND_STOP_DISCOVERY is sent on every pause except the one that follows a list click;
+		// onResume sends COMMAND_START_DISCOVERY again.
 		if (mIsClickListener == false)
 		{
 			if (mSessionServiceIf != null) {
-				mSessionServiceIf.serviceCommand(22, null);
+				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_STOP_DISCOVERY, null);
 			}
 		}
 		// The callback is released only when finishing, so a plain pause keeps the service for
@@ -165,10 +165,10 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
 	protected void onResume() {
 		super.onResume();
 		if (mSessionServiceIf != null) {
-			// Clears the list before reissuing command 21, so servers reported again do not appear
-			// twice.
+			// Clears the list before reissuing COMMAND_START_DISCOVERY, so servers reported again
+			// do not appear twice.
 			mAdapter.clear();
-			mSessionServiceIf.serviceCommand(21, null);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_START_DISCOVERY, null);
 		}
 	}
 
@@ -190,7 +190,7 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
 
 		CompanionUtilServerData serverData = (CompanionUtilServerData) l.getItemAtPosition(position);
 		// Error 0 with RESULT_OK marks a real selection; mIsClickListener then stops onPause from
-		// sending command 22.
+		// sending COMMAND_STOP_DISCOVERY.
 		serverData.setError(Activity.RESULT_OK);
 		serverData.setDetailError(0);
 		CompanionUtilLogUtil.i(TAG, String.format("onListItemClick: %s", serverData.getName()));
@@ -218,7 +218,7 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
 			setResult(RESULT_OK, intent);
 			
 			if (mSessionServiceIf != null) {
-				mSessionServiceIf.serviceCommand(22, null);
+				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_STOP_DISCOVERY, null);
 			}
 			
 			finish();
@@ -243,7 +243,7 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
                 // same error values.
                 CompanionUtilServerData serverData = new CompanionUtilServerData("", "", "", 0);
                 serverData.setError(3);
-                serverData.setDetailError(-2131228671);
+                serverData.setDetailError(CompanionUtilConnectingActivity.ERROR_DETAIL_NETWORK);
     
                 Intent intent = new Intent();
                 intent.putExtra("ServerData", serverData);
@@ -256,7 +256,7 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
             public void onCancel(DialogInterface dialog) {
                 CompanionUtilServerData serverData = new CompanionUtilServerData("", "", "", 0);
                 serverData.setError(3);
-                serverData.setDetailError(-2131228671);
+                serverData.setDetailError(CompanionUtilConnectingActivity.ERROR_DETAIL_NETWORK);
     
                 Intent intent = new Intent();
                 intent.putExtra("ServerData", serverData);
@@ -273,15 +273,15 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
 		CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + command + "]");
 
 		switch (command) {
-		case 9:
+		case CompanionUtilSessionService.RESULT_SERVER_ADDED:
 			handler.sendMessage(Message.obtain(handler, MSG_ADD_SERVER, dataMap));
 			break;
 
-		case 10:
+		case CompanionUtilSessionService.RESULT_SERVER_DELETED:
 			handler.sendMessage(Message.obtain(handler, MSG_DELETE_SERVER, dataMap));
 			break;
 
-		case 11:
+		case CompanionUtilSessionService.RESULT_SERVER_CHANGED:
 			handler.sendMessage(Message.obtain(handler, MSG_CHANGE_SERVER, dataMap));
 			break;
 		}

@@ -78,8 +78,8 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
             	mIsBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
                 break;
-            case 261:
-            case 262:
+            case CompanionUtilManager.REQUEST_SIGNIN:
+            case CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER:
             	if(isNetworkConnected(this) == false){
                     showSigninNetworkErrorDialog();
                     return;
@@ -97,8 +97,8 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
                 finish();
                 break;
             case 258:
-            case 259:
-            case 260:
+            case CompanionUtilManager.REQUEST_BIND_SERVICE:
+            case CompanionUtilManager.REQUEST_UNBIND_SERVICE:
             	//ディスカバリを実施しているアプリは、onDestroy()等のタイミングで
             	//CompanionUtilSessionService.operationCommand([DISCONNECT]コマンド)を発行してください。
                 setResult(result_code);
@@ -220,10 +220,10 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
         		// ディスカバリ結果をサービスに伝える
         		ConcurrentHashMap<String, Object> param = new ConcurrentHashMap<String, Object>();
         		param.put("ServerData", mServerData);
-        		// Command 1 hands the discovered server to the service before the connecting
+        		// COMMAND_SET_SERVER hands the discovered server to the service before the connecting
         		// activity starts. start_mode 0 marks the discovery route; doConnectAndStartGame
         		// uses 1.
-        		mSessionServiceIf.serviceCommand(1, param);
+        		mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_SET_SERVER, param);
 
         		// 次のコネクティングアクティビティへ遷移する
                 Intent connectingIntent = new Intent(this, CompanionUtilConnectingActivity.class);
@@ -233,7 +233,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
                 startActivityForResult(connectingIntent, COMMAND_CONNECT);
 	        } else {
 	        	// ディスカバリ処理が失敗とみなされる場合の処理
-        		mSessionServiceIf.serviceCommand(22, null);
+        		mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_STOP_DISCOVERY, null);
 
 		        // サービスへの結果返却処理
 		        setResultAndFinish();
@@ -253,9 +253,9 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 
     			// 接続処理が成功したためサービスへ終了を伝える
     			setResultAndFinish();
-    		}else if(resultCode == 3){
-    			// Result 3 is a session failure. The detail code comes from the "errorDetail"
-    			// extra.
+    		}else if(resultCode == CompanionUtilConnectingActivity.RESULT_SESSION_FAILED){
+    			// RESULT_SESSION_FAILED is a session failure. The detail code comes from the
+    			// "errorDetail" extra.
     			CompanionUtilLogUtil.d(TAG, "onActivityResult ERROR_SESSION_FAILED");
     			mServerData.setError(resultCode);
     			mServerData.setDetailError(data.getExtras().getInt("errorDetail"));
@@ -296,7 +296,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 
     			// 接続処理が成功したためサービスへ終了を伝える
     			setResultAndFinish();
-    		}else if(resultCode == 3){
+    		}else if(resultCode == CompanionUtilConnectingActivity.RESULT_SESSION_FAILED){
     			CompanionUtilLogUtil.d(TAG, "onActivityResult ERROR_SESSION_FAILED");
     			mServerData.setError(resultCode);
     			mServerData.setDetailError(data.getExtras().getInt("errorDetail"));
@@ -391,9 +391,9 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
      * またはディスカバリ経由からの接続処理開始
 	 */
 	private void doConnectAndStartGame() {
-        // Command 0 returns the current connection. Empty means not connected, so discovery runs;
-        // otherwise the connecting activity starts directly in start_mode 1.
-        String[] strAry = mSessionServiceIf.serviceCommand(0, null);
+        // COMMAND_CONNECTION returns the current connection. Empty means not connected, so
+        // discovery runs; otherwise the connecting activity starts directly in start_mode 1.
+        String[] strAry = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.COMMAND_CONNECTION, null);
     	CompanionUtilStringArray sAry = new CompanionUtilStringArray(strAry);
 
         if (!sAry.isEmpty()) {
@@ -547,10 +547,10 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
                     public void onClick(View vw) {
                         Intent sigIntent = new Intent();
                         CompanionUtilSigninData sData = new CompanionUtilSigninData();
-                        sData.setError(3);
+                        sData.setError(CompanionUtilSigninActivity.ERROR_SIGNIN_FAILED);
                         // OK and cancel build the same result: code 3 with a "SigninData" extra,
                         // the same shape that onActivityResult reads from the sign-in activity.
-                        sData.setDetailError(-2131228671);
+                        sData.setDetailError(CompanionUtilConnectingActivity.ERROR_DETAIL_NETWORK);
 
                         // エラー情報をデータとしてセット
                         sigIntent.putExtra("SigninData", sData);
@@ -568,8 +568,8 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
         			public void onCancel(DialogInterface dialog) {
                         Intent sigIntent = new Intent();
                         CompanionUtilSigninData sData = new CompanionUtilSigninData();
-                        sData.setError(3);
-                        sData.setDetailError(-2131228671);
+                        sData.setError(CompanionUtilSigninActivity.ERROR_SIGNIN_FAILED);
+                        sData.setDetailError(CompanionUtilConnectingActivity.ERROR_DETAIL_NETWORK);
 
                         // エラー情報をデータとしてセット
                         sigIntent.putExtra("SigninData", sData);
@@ -588,7 +588,6 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 	private void showConnectAndStartGameNetworkErrorDialog() {
         String errorString = getResources().getString(R.string.com_ralverio_companionutil_msg_error_network_connection);
         
-        CompanionUtilAlertDialog alertDialog = new CompanionUtilAlertDialog(this);
         CompanionUtilAlertDialog dialog = new CompanionUtilAlertDialog(this);
         dialog.setMessage(errorString);
         dialog.setPositiveButton(
@@ -603,7 +602,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
                     	// with RESULT_OK as the activity result.
                     	mServerData = new CompanionUtilServerData("","","",0);
     			    	mServerData.setError(3);
-    			    	mServerData.setDetailError(-2131228671);
+    			    	mServerData.setDetailError(CompanionUtilConnectingActivity.ERROR_DETAIL_NETWORK);
 
     			        // サービスへの結果返却処理
     			        setResultAndFinish();
@@ -618,7 +617,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
         			public void onCancel(DialogInterface dialog) {
         				mServerData = new CompanionUtilServerData("","","",0);
     			    	mServerData.setError(3);
-    			    	mServerData.setDetailError(-2131228671);
+    			    	mServerData.setDetailError(CompanionUtilConnectingActivity.ERROR_DETAIL_NETWORK);
 
     			        // サービスへの結果返却処理
     			        setResultAndFinish();
