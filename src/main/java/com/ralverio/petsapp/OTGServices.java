@@ -297,10 +297,10 @@ public class OTGServices {
                 if (params.length > 2)
                 {
                     try {
-                        final StringEntity ent2 = new StringEntity(params[2]);
+                        final StringEntity payload = new StringEntity(params[2]);
                         httpRequest.addHeader("Authorization", "Bearer " + sessionId);
                         httpRequest.addHeader("Content-Type", "string");
-                        ((HttpPut)httpRequest).setEntity(ent2);
+                        ((HttpPut)httpRequest).setEntity(payload);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
